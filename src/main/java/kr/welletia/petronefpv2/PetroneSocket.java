@@ -1,0 +1,167 @@
+package kr.welletia.petronefpv2;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+
+/**
+ * Runs the connection on its own thread and posts its state and data to the handler.
+ */
+public class PetroneSocket extends Thread {
+    public enum MessageType {
+        SOCK_CONNECTED, SOCK_DATA, SOCK_DISCONNECTED
+    };
+
+    static class MessageTypeClass {
+        /**
+         * Receivers get the enum ordinal in msg.what (0, 1, 2), not these values.
+         */
+        public static final int SOCK_CONNECTED = 0x0001;
+        public static final int SOCK_DATA = 0x0002;
+        public static final int SOCK_DISCONNECTED = 0x0003;
+    };
+
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private Socket mSocket;
+    private String mAddr = "192.168.100.1";
+    private int mPort = 23000;
+    private boolean mConnected = false;
+    private Handler mHandler = null;
+
+
+    public PetroneSocket(Handler hd) {
+        this.mHandler = hd;
+    }
+
+    public PetroneSocket(String addr, int port, Handler hd) {
+        mAddr = addr;
+        mPort = port;
+        mHandler = hd;
+    }
+
+    private void makeMessage(MessageType mt, Object obj) {
+        Message msg = Message.obtain();
+        msg.what = mt.ordinal();
+        msg.obj = obj;
+
+        // With no handler, the message is dropped.
+        if(mHandler != null){
+            mHandler.sendMessage(msg);
+        }
+    }
+
+
+    private boolean connect(String url, int port) {
+        boolean result = false;
+
+        try {
+            Log.v("PetronFPV", "Connect to " + url + ":" + Integer.toString(port));
+
+
+            SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(url), port);
+            mSocket = new Socket();
+            // Waits at most 1000 ms. On failure the thread ends without posting any message.
+            mSocket.connect(socketAddress, 1000);
+            Log.v("PetronFPV", "Connect complete");
+            result = true;
+
+        } catch (IOException e) {
+            System.out.println(e);
+            e.printStackTrace();
+            Log.v("PetronFPV", "Connect fail");
+        }
+
+        return result;
+    }
+
+    public void run() {
+        if (connect(mAddr, mPort) == false)
+            return;
+
+        if (this.mSocket == null)
+            return;
+
+        try {
+            inputStream = mSocket.getInputStream();
+            outputStream = mSocket.getOutputStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        mConnected = true;
+        makeMessage(MessageType.SOCK_CONNECTED, "");
+
+
+        while (!Thread.interrupted()) {
+            try {
+                // Frames are one length byte (1 to 255) followed by the payload. A zero byte is
+                // skipped and -1 means the stream ended.
+                int length = inputStream.read();
+                if (length > 0) {
+                    byte[] data = new byte[length];
+
+                    // A frame is passed on only if one read returns all of it.
+                    if (inputStream.read(data) == length) {
+
+                        recvPacket(data);
+                    }
+                } else if (length < 0) {
+                    break;
+                }
+            } catch (SocketException e) {
+                e.printStackTrace();
+
+                mConnected = false;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Posted before the streams close, whether the loop ended by interrupt or end of stream.
+        makeMessage(MessageType.SOCK_DISCONNECTED, "");
+        try {
+            inputStream.close();
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        mConnected = false;
+    }
+
+    public synchronized boolean isConnected() {
+        return mConnected;
+    }
+
+    public void recvPacket(byte[] recvByte) {
+        makeMessage(MessageType.SOCK_DATA, recvByte);
+    }
+
+    /**
+     * Writes the whole array on the caller's thread and needs a connected socket.
+     */
+    public void sendPacket(byte[] packet, int offset, int length) {
+        try {
+            char[] sendPacket = new char[length];
+            for (int i = 0; i < length; i++) {
+                sendPacket[i] = (char)(packet[i] & 255);
+            }
+
+            mSocket.getOutputStream().write(packet);
+            mSocket.getOutputStream().flush();
+        } catch(IOException ex) {
+            Log.d("PetronFPV", "SendString error : " + ex.toString());
+        }
+    }
+}
