@@ -158,11 +158,11 @@ public class ParingActivity extends Activity {
                     // cameraMode 0 requests 1280x720 and 1 requests 720x480. Any other value
                     // requests 480x320, all as JPEG.
                     if (control.cameraMode == 0) {
-                        new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0");
+                        new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0");
                     } else if (control.cameraMode == 1) {
-                        new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0");
+                        new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0");
                     } else {
-                        new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0");
+                        new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0");
                     }
                 } catch (Exception ex) {
                     Log.v("PETRONE", "Resolution setting command!!! " + control.cameraMode + " > " + ex.toString());

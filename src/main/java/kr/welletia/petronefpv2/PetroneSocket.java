@@ -33,7 +33,12 @@ public class PetroneSocket extends Thread {
     private InputStream inputStream;
     private OutputStream outputStream;
     private Socket mSocket;
-    private String mAddr = "192.168.100.1";
+    /**
+     * The drone's address. The system property drone.address points it at another machine.
+     */
+    public static final String DRONE_ADDRESS = System.getProperty("drone.address", "192.168.100.1");
+
+    private String mAddr = DRONE_ADDRESS;
     private int mPort = 23000;
     private boolean mConnected = false;
     private Handler mHandler = null;

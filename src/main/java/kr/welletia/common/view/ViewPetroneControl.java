@@ -18,6 +18,7 @@ import java.net.URL;
 import kr.welletia.common.controller.SettingControl;
 import kr.welletia.common.controller.SettingController;
 import kr.welletia.petronefpv2.NetworkManager;
+import kr.welletia.petronefpv2.PetroneSocket;
 import kr.welletia.petronefpv2.R;
 
 /**
@@ -241,13 +242,13 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
                 // cameraMode 0 maps to 1280x720, 1 to 720x480, and any other value falls through
                 // to 480x320.
                 if(control.cameraMode == 0) {
-                    new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0");
+                    new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0");
                 }
                 else if(control.cameraMode == 1) {
-                    new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0");
+                    new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0");
                 }
                 else {
-                    new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0");
+                    new HttpUtil().execute("http://" + PetroneSocket.DRONE_ADDRESS + "/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0");
                 }
             }
             catch (Exception ex) {

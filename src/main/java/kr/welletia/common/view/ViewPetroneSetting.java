@@ -138,19 +138,19 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 					// apply
 					buttonApply.setEnabled(false);
 
-					// fire on apply event
-					if (mOnApplyListener != null) {
-						// The apply listener runs before the panels push their changed values to
-						// their own listeners.
-						mOnApplyListener.onApply();
-					}
-
 					// Each panel sends only the values it marked as changed and then clears those
 					// marks.
 					viewControl.onApply();
 					viewSpeed.onApply();
 					viewTrim.onApply();
 					viewColor.onApply();
+
+					// fire on apply event
+					if (mOnApplyListener != null) {
+						// The apply listener runs after the panels have pushed their changed values
+						// to their own listeners, so it saves and sends the edited values.
+						mOnApplyListener.onApply();
+					}
 					setVisibility(View.INVISIBLE);
 				} else if (view == buttonCancel) {
 					// cancel

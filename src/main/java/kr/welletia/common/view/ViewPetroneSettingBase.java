@@ -79,4 +79,16 @@ public class ViewPetroneSettingBase extends FrameLayout {
 		// and the calls in ViewPetroneSpeed check for null first.
 		settingListener = listener;
 	}
+
+	/**
+	 * reset the panel's working values to the defaults
+	 */
+	public void onDefault() {
+	}
+
+	/**
+	 * hand the panel's changed values to its listener
+	 */
+	public void onApply() {
+	}
 }
