@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -141,8 +142,9 @@ public class DroneStandIn {
 
     private synchronized byte[] command(char type, int[] args) {
         settle();
-        if (type != 'A' && type != 'C') {
-            System.out.println("drone: " + type + " " + java.util.Arrays.toString(args));
+        // acks, and control frames that repeat the sticks, come many times a second
+        if (type != 'A' && !(type == 'C' && Arrays.equals(args, control))) {
+            System.out.println("drone: " + type + " " + Arrays.toString(args));
         }
         switch (type) {
             case 'A':

@@ -27,13 +27,14 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -71,11 +72,10 @@ public class InputTest {
         TestSupport.disconnect();
     }
 
-    private static InputDevice device(int id, int vendor, int sources) {
+    private static void device(int id, int vendor, int sources) {
         InputDevice device = new InputDevice.Builder().setId(id).setName("device " + id).setVendorId(vendor)
                 .setSources(sources).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(device);
-        return device;
     }
 
     private void stick(int deviceId, float x, float y, float z, float rz, float rx, float ry) {
@@ -104,20 +104,25 @@ public class InputTest {
     }
 
     private void waitForControl(int... expected) {
-        waitFor("control " + java.util.Arrays.toString(expected), () -> java.util.Arrays.equals(drone.control, expected));
+        waitFor("control " + Arrays.toString(expected), () -> Arrays.equals(drone.control, expected));
     }
 
     private boolean recording() {
         return vr.findViewById(R.id.buttonRecord1).isSelected();
     }
 
-    @Test
-    public void gamepadSticksOfEachVendorAreScaledAndSent() {
+    /** Flight mode, and one pad of each vendor: 11 is 1118's, 12 is 1356's, 13 another's. */
+    private void openWithPads() {
         connect(18);
         device(11, 1118, InputDevice.SOURCE_GAMEPAD);
         device(12, 1356, InputDevice.SOURCE_GAMEPAD);
         device(13, 99, InputDevice.SOURCE_GAMEPAD);
         vr = VRScreenTest.openWithVideo();
+    }
+
+    @Test
+    public void gamepadSticksOfEachVendorAreScaledAndSent() {
+        openWithPads();
 
         // X inside the dead zone, Y half way up; 1118's right stick is on RX/RY
         stick(11, 0.05f, -0.5f, 0.9f, 0.9f, 0.5f, -0.25f);
@@ -130,11 +135,7 @@ public class InputTest {
 
     @Test
     public void gamepadButtonsOfEachVendor() {
-        connect(18);
-        device(11, 1118, InputDevice.SOURCE_GAMEPAD);
-        device(12, 1356, InputDevice.SOURCE_GAMEPAD);
-        device(13, 99, InputDevice.SOURCE_GAMEPAD);
-        vr = VRScreenTest.openWithVideo();
+        openWithPads();
 
         button(11, KeyEvent.KEYCODE_BUTTON_L1);
         waitFor("take-off", () -> drone.flightStatus == DroneStandIn.FLIGHT_TAKEOFF);
@@ -283,7 +284,7 @@ public class InputTest {
         device(21, 1118, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
         device(22, 0, InputDevice.SOURCE_KEYBOARD);
         ShadowLog.clear();
-        vr = org.robolectric.Robolectric.buildActivity(VRActivity.class).setup().get();
+        vr = Robolectric.buildActivity(VRActivity.class).setup().get();
         assertTrue(logged("GAMEPAD CONNECT") > 0);
         assertTrue(logged("KEYBOARD CONNECT") > 0);
 
@@ -301,7 +302,6 @@ public class InputTest {
     }
 
     private static int logged(String message) {
-        IntSupplier count = () -> (int) ShadowLog.getLogsForTag("PETRONE").stream().filter(l -> l.msg.equals(message)).count();
-        return count.getAsInt();
+        return (int) ShadowLog.getLogsForTag("PETRONE").stream().filter(l -> l.msg.equals(message)).count();
     }
 }

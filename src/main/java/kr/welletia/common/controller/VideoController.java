@@ -36,7 +36,7 @@ public class VideoController {
 	private iPetroneFPVListener fpvListener;
 	private boolean completeSent = false;
 	private volatile boolean connected = false;
-	private Thread streamThread;
+	private volatile Thread streamThread;
 	private HttpURLConnection connection;
 	private OutputStream record;
 
