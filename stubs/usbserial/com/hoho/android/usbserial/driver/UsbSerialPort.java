@@ -6,6 +6,7 @@
  */
 package com.hoho.android.usbserial.driver;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -36,7 +37,7 @@ public class UsbSerialPort {
     static UsbEndpoint findBulkIn(UsbInterface usbInterface) {
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            if (UsbSerialProber.isBulkIn(endpoint.getType(), endpoint.getDirection())) {
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 return endpoint;
             }
         }

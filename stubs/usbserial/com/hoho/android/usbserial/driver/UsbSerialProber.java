@@ -5,7 +5,6 @@
  */
 package com.hoho.android.usbserial.driver;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -29,9 +28,5 @@ public class UsbSerialProber {
             }
         }
         return drivers;
-    }
-
-    static boolean isBulkIn(int type, int direction) {
-        return type == UsbConstants.USB_ENDPOINT_XFER_BULK && direction == UsbConstants.USB_DIR_IN;
     }
 }
