@@ -50,8 +50,10 @@ public class SplashActivity extends Activity {
     private View.OnTouchListener mVideoTouch = new View.OnTouchListener() {
         public boolean onTouch(View view, MotionEvent event)
         {
-            introVideo.pause();
-            launchActivity();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                introVideo.pause();
+                launchActivity();
+            }
             return true;
         };
     };

@@ -63,13 +63,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void touchingTheIntroOpensPairing() {
+    public void oneTouchOnTheIntroOpensPairingOnce() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         VideoView intro = splash.findViewById(R.id.intro);
         tap(intro);
         assertEquals(ShadowVideoView.PAUSE, shadowOf(intro).getCurrentVideoState());
         assertEquals(ParingActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
