@@ -78,8 +78,8 @@ public class DroneLinkTest {
 
     @Test
     public void flightAndDriveSendTheirModeAndArmColourThenOpenTheLobby() {
-        app.getSharedPreferences("petrone_setting", 0).edit().putInt(app.getString(R.string.color_flight_eye), 0xFF102030)
-                .putInt(app.getString(R.string.color_drive_eye), 0xFF405060).commit();
+        app.getSharedPreferences("petrone_setting", 0).edit().putInt(app.getString(R.string.color_flight_arm), 0xFF102030)
+                .putInt(app.getString(R.string.color_drive_arm), 0xFF405060).commit();
         int[][] expected = {{18, 0x10, 0x20, 0x30}, {33, 0x40, 0x50, 0x60}};
         int[] buttons = {R.id.btnFlight, R.id.btnDrive};
         for (int i = 0; i < 2; i++) {

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import kr.welletia.common.controller.SettingController;
 import kr.welletia.common.view.ViewPanelRGB;
+import kr.welletia.common.view.ViewPetroneControl;
+import kr.welletia.common.view.ViewPetroneSetting;
+import kr.welletia.common.view.ViewPetroneTrim;
 
 /** Splash, pairing screen, lobby and the settings panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +82,8 @@ public class ScreensTest {
         preferences.edit().putInt(app.getString(R.string.control_camera_mode), 1)
                 .putInt(app.getString(R.string.speed_flight_yaw), 33)
                 .putInt(app.getString(R.string.trim_drive_leftright), 44)
-                .putInt(app.getString(R.string.color_drive_eye), 0xFF00FF00).commit();
+                .putInt(app.getString(R.string.color_drive_eye), 0xFF112233)
+                .putInt(app.getString(R.string.color_drive_arm), 0xFF00FF00).commit();
         ParingActivity paring = Robolectric.buildActivity(ParingActivity.class).setup().get();
 
         SettingController settings = SettingController.getInstance();
@@ -87,6 +91,7 @@ public class ScreensTest {
         assertEquals(33, settings.getSpeed().flightYaw);
         assertEquals(44, settings.getTrim().driveLeftRight);
         assertEquals(0xFF00FF00, settings.getColor().driveArm.toInt());
+        assertEquals(0xFF112233, settings.getColor().driveEye.toInt());
         // keys that are not stored fall back to the defaults
         assertEquals(80, settings.getSpeed().flightUpDown);
         assertEquals(View.INVISIBLE, paring.findViewById(R.id.frameHelp).getVisibility());
@@ -154,6 +159,9 @@ public class ScreensTest {
         assertEquals(0, preferences.getInt(app.getString(R.string.control_camera_mode), -1));
         assertEquals(yaw, preferences.getInt(app.getString(R.string.speed_flight_yaw), -1));
         assertEquals(wheel, preferences.getInt(app.getString(R.string.trim_drive_leftright), -1));
+        // the arm colour has its own key and leaves the eye colour as it was
+        assertEquals(green, (preferences.getInt(app.getString(R.string.color_flight_arm), 0) >> 8) & 0xFF);
+        assertEquals(0xFFFF0000, preferences.getInt(app.getString(R.string.color_flight_eye), 0));
 
         // the pairing screen loads them back, and a new panel shows them
         SettingController.getInstance().getSpeed().init();
@@ -187,6 +195,26 @@ public class ScreensTest {
         assertEquals(10, SettingController.getInstance().getTrim().flightTurn);
         assertEquals(20, SettingController.getInstance().getSpeed().driveLeftRight);
         assertFalse(preferences.contains(app.getString(R.string.trim_flight_turn)));
+    }
+
+    @Test
+    public void panelsBuiltInCodeReloadResetAndApply() {
+        SettingController.getInstance().getTrim().flightTurn = 10;
+        SettingController.getInstance().getControl().cameraMode = 0;
+        ViewPetroneControl control = new ViewPetroneControl(app);
+        ViewPetroneTrim trim = new ViewPetroneTrim(app);
+        trim.setPetroneTrimListener(SettingController.getInstance());
+        assertEquals(10, ((SeekBar) trim.findViewById(R.id.seek_trim_flight_turn)).getProgress());
+        assertTrue(control.findViewById(R.id.settingc_button_camera_hd).isSelected());
+        new ViewPetroneSetting(app).onReloadUI();
+
+        control.onReloadUI();
+        control.onDefault();
+        trim.onDefault();
+        control.onApply();
+        trim.onApply();
+        assertEquals(50, SettingController.getInstance().getTrim().flightTurn);
+        assertEquals(2, SettingController.getInstance().getControl().cameraMode);
     }
 
     /** The user moves a bar one step with the keys. */

@@ -142,8 +142,15 @@ public class CC2531SerialController {
                 startThread();
 
             } catch (IOException e) {
-                // On failure mPort keeps the port reference and no reader thread is started.
+                // On failure the port and its connection are closed and no reader thread is started.
                 Log.d(TAG, e.getMessage());
+                try {
+                    mPort.close();
+                } catch (IOException ex) {
+                    // the port was not opened
+                }
+                connection.close();
+                mPort = null;
             }
 		}
 	};
@@ -174,10 +181,12 @@ public class CC2531SerialController {
 			// stopThread's interrupt ends the loop either here or through the InterruptedException
 			// from sleep.
 			while (!Thread.interrupted()) {
-				if( mPort != null)
+				// Read through one reference, since a detach may null mPort meanwhile.
+				UsbSerialPort port = mPort;
+				if( port != null)
 				{
 					try {
-						len= mPort.read(rx, 200);
+						len= port.read(rx, 200);
 						// Only reads whose length is a multiple of 12 are decoded, and only the
 						// first frame's bytes are used. Other lengths are dropped.
 						if( len >0)
@@ -234,8 +243,9 @@ public class CC2531SerialController {
     						}
 						}
 					} catch (IOException e) {
-                        // stop the thread on read error
+                        // stop the thread on read error; the next connect starts a new reader
 						mKillSign = true;
+						mConnected = false;
 					}
 				}
 				
@@ -314,8 +324,8 @@ public class CC2531SerialController {
 	}
 	
 	private void startThread() {
-		// Does nothing while a thread reference exists, so at most one reader is started.
-		if (mSerialThread == null) {
+		// Does nothing while a reader is running, so at most one reader is started.
+		if (mSerialThread == null || !mSerialThread.isAlive()) {
 			mSerialThread = new SerialMonitorThread();
 			mSerialThread.start();
 			mConnected = true;

@@ -87,9 +87,9 @@ public class SettingController implements iPetroneControlListener, iPetroneSpeed
         trim.driveLeftRight = preferencePetrone.getInt(context.getString(R.string.trim_drive_leftright), 50);
 
         color.flightEye.parse(preferencePetrone.getInt(context.getString(R.string.color_flight_eye), 0xFFFF0000));
-        color.flightArm.parse(preferencePetrone.getInt(context.getString(R.string.color_flight_eye), 0xFFFF0000));
+        color.flightArm.parse(preferencePetrone.getInt(context.getString(R.string.color_flight_arm), 0xFFFF0000));
         color.driveEye.parse(preferencePetrone.getInt(context.getString(R.string.color_drive_eye), 0xFF0000FF));
-        color.driveArm.parse(preferencePetrone.getInt(context.getString(R.string.color_drive_eye), 0xFF0000FF));
+        color.driveArm.parse(preferencePetrone.getInt(context.getString(R.string.color_drive_arm), 0xFF0000FF));
 	}
 	
 	/**
@@ -123,9 +123,9 @@ public class SettingController implements iPetroneControlListener, iPetroneSpeed
         itemEditor.putInt(context.getString(R.string.trim_drive_leftright), trim.driveLeftRight);
 
         itemEditor.putInt(context.getString(R.string.color_flight_eye), color.flightEye.toInt());
-        itemEditor.putInt(context.getString(R.string.color_flight_eye), color.flightArm.toInt());
+        itemEditor.putInt(context.getString(R.string.color_flight_arm), color.flightArm.toInt());
         itemEditor.putInt(context.getString(R.string.color_drive_eye), color.driveEye.toInt());
-        itemEditor.putInt(context.getString(R.string.color_drive_eye), color.driveArm.toInt());
+        itemEditor.putInt(context.getString(R.string.color_drive_arm), color.driveArm.toInt());
 
         // commit writes synchronously on the calling thread, and its success result is ignored
         // here.

@@ -25,6 +25,7 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
 
     public ViewPetroneColor(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPetroneColor(Context context, AttributeSet attrs) {
@@ -193,7 +194,7 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
                 button.setHovered(false);
 
                 // only switch when the touch is released inside the button
-                if (event.getX() < (button.getRight() - button.getLeft()) && event.getY() < (button.getBottom() - button.getTop())) {
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (button.getRight() - button.getLeft()) && event.getY() < (button.getBottom() - button.getTop())) {
                     // Switching tabs only loads that arm's colour into the panel; nothing is
                     // marked changed or sent.
                     if (button == flight) {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -58,6 +59,8 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
 
     public ViewPetroneControl(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewPetroneControl(Context context, AttributeSet attrs) {
@@ -275,28 +278,32 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
          */
         @Override
         public Void doInBackground(String... params) {
-
+            HttpURLConnection conn = null;
+            BufferedReader br = null;
             try {
                 String url = params[0];
                 URL obj = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) obj.openConnection();
 
                 InputStream is = conn.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                br = new BufferedReader(new InputStreamReader(is));
                 StringBuffer response = new StringBuffer();
                 String line;
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                     response.append('\r');
                 }
-                // Closing the reader and disconnecting happen only on success. An exception skips
-                // both.
-                br.close();
-
-                conn.disconnect();
                 Log.v("PETRONE", "HTTPUtil >> " + response);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // The reader is closed and the connection dropped on failure too.
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -314,9 +321,9 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
                 v.setHovered(false);
 
                 // Event coordinates are relative to the view, so this accepts a release inside its
-                // width and height, e.g. for a 200 px wide button a release at x = 250 is ignored.
-                // Only the right and bottom edges are tested.
-                if(event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
+                // width and height, e.g. for a 200 px wide button a release at x = 250 or x = -5 is
+                // ignored.
+                if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
                     if (v == flight) {
                         // Tapping the tab already shown does nothing. Switching keeps exactly one
                         // tab selected and one panel visible.
@@ -367,7 +374,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setHovered(false);
 
-                if(event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
+                if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
                     // Each group acts like a radio set: an already selected button is ignored,
                     // otherwise the copy and the sibling selection states are updated together.
                     if (v == flightControlMode1) {
@@ -429,7 +436,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setHovered(false);
 
-                if(event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
+                if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
                     // Drive mode has three options (0 to 2), matching the three-way switch in
                     // initUI.
                     if (v == driveControlMode1) {
@@ -493,7 +500,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setHovered(false);
 
-                if(event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
+                if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())){
                     // cameraMode values must stay in step with the URLs chosen in onApply: 0 high,
                     // 1 medium, 2 low.
                     if (v == cameraHigh) {

@@ -50,10 +50,10 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 				view.setHovered(true);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				view.setHovered(false);
-				// A release at or past the button's right or bottom edge counts as a cancelled
+				// A release outside the button, past any of its edges, counts as a cancelled
 				// tap. Event coordinates are relative to the button, so its width and height are
 				// the limits.
-				if (event.getX() >= view.getRight() - view.getLeft() || event
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= view.getRight() - view.getLeft() || event
 						.getY() >= view.getBottom() - view.getTop()) {
 					return true;
 				}
@@ -124,7 +124,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 				view.setHovered(true);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				view.setHovered(false);
-				if (event.getX() >= view.getRight() - view.getLeft() || event
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= view.getRight() - view.getLeft() || event
 						.getY() >= view.getBottom() - view.getTop()) {
 					return true;
 				}
@@ -189,9 +189,9 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 	 *            context
 	 */
 	public ViewPetroneSetting(Context context) {
-		// This constructor does not call initView, so the buttons and panels stay null. Touch
-		// handling and the public methods need one of the AttributeSet constructors.
 		super(context);
+
+		initView();
 	}
 
 	/**

@@ -53,9 +53,9 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 				view.setHovered(true);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				view.setHovered(false);
-				// A release at or past the button's right or bottom edge is ignored as a cancelled
+				// A release outside the button, past any of its edges, is ignored as a cancelled
 				// tap.
-				if (event.getX() >= view.getRight() - view.getLeft() || event
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= view.getRight() - view.getLeft() || event
 						.getY() >= view.getBottom() - view.getTop()) {
 					return true;
 				}
@@ -147,6 +147,8 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 	 */
 	public ViewPetroneSpeed(Context context) {
 		super(context);
+
+		initView();
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
 				// The tab switches only when the release point lies inside the button's width and
 				// height, so a touch that slides off the button before release leaves the current
 				// tab unchanged.
-				if (e.getX() < (v.getRight() - v.getLeft()) && e.getY() < (v.getBottom() - v.getTop())) {
+				if (e.getX() >= 0 && e.getY() >= 0 && e.getX() < (v.getRight() - v.getLeft()) && e.getY() < (v.getBottom() - v.getTop())) {
 					if (v == flight) {
 						if (!flight.isSelected()) {
 							flight.setSelected(true);
@@ -181,6 +181,7 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
 
     public ViewPetroneTrim(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPetroneTrim(Context context, AttributeSet attrs) {
