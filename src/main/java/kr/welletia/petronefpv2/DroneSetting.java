@@ -93,8 +93,7 @@ public class DroneSetting {
 			mDriveStatus = DroneDriveStatus.fromInt(status);
 		}
 
-		// The flag is stored inverted. isReverse() returns true when false was passed here.
-		mReverse = !isReverse;
+		mReverse = isReverse;
 	}
 
     // flight status 리턴하는 메소드

@@ -56,19 +56,9 @@ public class GamepadController {
 			}
 		}
 
-		// 비행 모드 일때
-		if (DroneSetting.getInstance().isFlightMode()) {
-			// In flight control mode 0 the stored left and right X values are swapped in place, so
-			// every call swaps them again. Two calls in a row with no new input restore the
-			// original order.
-			if (DroneSetting.getInstance().getControlMode() == 0) {
-				int temp = gamepadState.xLeft;
-				gamepadState.xLeft = gamepadState.xRight;
-				gamepadState.xRight = temp;
-			}
-		}
-		// 비행 모드가 아닐때
-		else {
+		// 비행 모드가 아닐때 (flight control mode 0 swaps the X axes as setLeftPos and setRightPos
+		// store them, so repeated calls leave them in place)
+		if (!DroneSetting.getInstance().isFlightMode()) {
 			// Drive mode 1 copies left X onto right X, and drive mode 2 copies right Y onto left
 			// Y. Both overwrite the stored values.
 			if (DroneSetting.getInstance().getControlMode() == 1) {
@@ -137,7 +127,11 @@ public class GamepadController {
 
 	// 좌측 조이스틱의 포지션 설정
 	public synchronized void setLeftPos(float x, float y) {
-		gamepadState.xLeft = (int) x;
+		if (swapsX()) {
+			gamepadState.xRight = (int) x;
+		} else {
+			gamepadState.xLeft = (int) x;
+		}
 		// Fractions are truncated toward zero, and Y is negated so a negative input y gives a
 		// positive axis value.
 		gamepadState.yLeft = (int) -y;
@@ -145,8 +139,17 @@ public class GamepadController {
 
 	// 우측 조이스틱의 포지션 설정
 	public synchronized void setRightPos(float x, float y) {
-		gamepadState.xRight = (int) x;
+		if (swapsX()) {
+			gamepadState.xLeft = (int) x;
+		} else {
+			gamepadState.xRight = (int) x;
+		}
 		gamepadState.yRight = (int) -y;
+	}
+
+	// In flight control mode 0 the left stick's X is stored as the right X and the other way round.
+	private boolean swapsX() {
+		return DroneSetting.getInstance().isFlightMode() && DroneSetting.getInstance().getControlMode() == 0;
 	}
 
 	// 조이스틱 값 전달

@@ -101,9 +101,9 @@ public class LobbyActivity extends Activity {
                     // hover state.
                     if (frameSetting.getVisibility() != View.VISIBLE) {
                         if (v == buttonVR) {
-                            // Coordinates are relative to the button. A release to the right of or
-                            // below it does nothing.
-                            if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                            // Coordinates are relative to the button. A release outside it does
+                            // nothing.
+                            if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                                 frameLayout.setVisibility(View.VISIBLE);
 
                                 if (mTimer == null) {
@@ -126,7 +126,7 @@ public class LobbyActivity extends Activity {
                                 launchActivity();
                             }
                         } else if (v == buttonSetting) {
-                            if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                            if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                                 frameSetting.setVisibility(View.VISIBLE);
                                 frameSetting.onReloadUI();
                             }

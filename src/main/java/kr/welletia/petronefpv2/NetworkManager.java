@@ -42,9 +42,11 @@ public class NetworkManager {
                         mTimer = new Timer();
                         mTimer.scheduleAtFixedRate(new TimerTask() {
                             public void run() {
-                                if (socket != null && socket.isConnected()) {
+                                // One read of socket, since stop() may clear it meanwhile.
+                                PetroneSocket link = socket;
+                                if (link != null && link.isConnected()) {
                                     byte packet[] = requestAck();
-                                    socket.sendPacket(packet, 0, packet.length);
+                                    link.sendPacket(packet, 0, packet.length);
                                 }
                             }
                         }, 0, 500);
@@ -52,9 +54,9 @@ public class NetworkManager {
                 }
             } else if (msg.what == 1) { ///< receive data
                 byte[] sbBuffer = (byte[]) msg.obj;
-                if (sbBuffer.length > 2) {
+                if (sbBuffer.length > 7) {
                     // Dispatches on the byte at index 1. Only the character '1' is handled, and
-                    // other types are ignored.
+                    // other types, and packets too short to hold a status, are ignored.
                     switch (sbBuffer[1]) {
                         case '1': ///< '1'
                             // Mode is stored first so isFlightMode() below reflects this packet.
@@ -127,9 +129,11 @@ public class NetworkManager {
     }
 
     public void sendControl(int leftX, int leftY, int rightX, int rightY) {
-        if (socket != null && socket.isConnected()) {
+        // Sent from the VR screen's timer thread, so socket is read once here too.
+        PetroneSocket link = socket;
+        if (link != null && link.isConnected()) {
             byte packet[] = requestControl(leftX, leftY, rightX, rightY);
-            socket.sendPacket(packet, 0, packet.length);
+            link.sendPacket(packet, 0, packet.length);
         }
     }
 

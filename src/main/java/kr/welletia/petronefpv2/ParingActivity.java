@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -62,7 +63,7 @@ public class ParingActivity extends Activity {
                     v.setSelected(false);
 
                     if (v == buttonPairing) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             frameLayout.setVisibility(View.VISIBLE);
                             // Posted rather than called, so Connect() runs after this touch
                             // handler returns.
@@ -87,7 +88,7 @@ public class ParingActivity extends Activity {
                             }
                         }
                     } else if (v == buttonFlight) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             // flight mode
                             NetworkManager.getInstance().sendPetroneMode(18);
 
@@ -99,7 +100,7 @@ public class ParingActivity extends Activity {
                             launchActivity();
                         }
                     } else if (v == buttonDrive) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             // drive mode
                             NetworkManager.getInstance().sendPetroneMode(33);
 
@@ -109,7 +110,7 @@ public class ParingActivity extends Activity {
                             launchActivity();
                         }
                     } else if (v == buttonHelpOK) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             frameHelp.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -245,12 +246,14 @@ public class ParingActivity extends Activity {
     public class HttpUtil extends AsyncTask<String, Void, Void> {
         @Override
         public Void doInBackground(String... params) {
+            HttpURLConnection conn = null;
+            BufferedReader br = null;
             try {
                 String url = params[0];
                 URL obj = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) obj.openConnection();
                 InputStream is = conn.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                br = new BufferedReader(new InputStreamReader(is));
                 StringBuffer response = new StringBuffer();
                 String line = "";
                 while (true) {
@@ -260,11 +263,16 @@ public class ParingActivity extends Activity {
                     else
                         response.append(line).append('\r');
                 }
-                br.close();
-                conn.disconnect();
                 Log.v("PETRONE", "HTTPUtil >> " + response);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
 
             return null;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class PetroneSocket extends Thread {
 
     private String mAddr = DRONE_ADDRESS;
     private int mPort = 23000;
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
     private Handler mHandler = null;
 
 
@@ -115,11 +116,9 @@ public class PetroneSocket extends Thread {
                 if (length > 0) {
                     byte[] data = new byte[length];
 
-                    // A frame is passed on only if one read returns all of it.
-                    if (inputStream.read(data) == length) {
-
-                        recvPacket(data);
-                    }
+                    // A frame is passed on once all of it has come, however many reads that takes.
+                    new DataInputStream(inputStream).readFully(data);
+                    recvPacket(data);
                 } else if (length < 0) {
                     break;
                 }
@@ -127,13 +126,15 @@ public class PetroneSocket extends Thread {
                 e.printStackTrace();
 
                 mConnected = false;
-
+                // a reset or closed socket fails every later read too
+                break;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        // Posted before the streams close, whether the loop ended by interrupt or end of stream.
+        // Posted before the streams close, whether the loop ended by interrupt, end of stream or a
+        // socket error.
         makeMessage(MessageType.SOCK_DISCONNECTED, "");
         try {
             inputStream.close();

@@ -47,6 +47,13 @@ public class SplashActivity extends Activity {
         mSplashHandler.sendEmptyMessageDelayed(0, 2000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left within two seconds starts no intro.
+        mSplashHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private View.OnTouchListener mVideoTouch = new View.OnTouchListener() {
         public boolean onTouch(View view, MotionEvent event)
         {

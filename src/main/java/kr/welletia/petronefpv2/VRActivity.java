@@ -204,9 +204,12 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         @Override
         public void handleMessage(Message msg) {
             isRecord = false;
-            mTimer.cancel();
-            mTimer.purge();
-            mTimer = null;
+            // a second tap on Exit before the screen closes finds the timer already stopped
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer.purge();
+                mTimer = null;
+            }
             stopFPV();
             VideoController.getInstance().setFPVListener(null);
             VideoController.getInstance().onDisconnect();
@@ -228,15 +231,15 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
                         if (v == buttonExit) {
                             // getX and getY are relative to the view. Right minus left is its
                             // width and bottom minus top its height.
-                            if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                            if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                                 mExitHandler.sendEmptyMessage(0);
                             }
                         } else if (v == buttonVR) {
-                            if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                            if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                                 mVRHandler.sendEmptyMessage(0);
                             }
                         } else if (v == buttonFPV) {
-                            if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                            if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                                 mFPVHandler.sendEmptyMessage(0);
                             }
                         }
@@ -276,11 +279,11 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
                     if (v == buttonVideo1 || v == buttonVideo2) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             VRActivity.this.onPressRecord();
                         }
                     } else if (v == buttonPhoto1 || v == buttonPhoto2) {
-                        if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                        if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             VRActivity.this.onPressPhoto();
                         }
                     }
@@ -317,7 +320,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
             if (viewRight != null) {
                 viewRight.setImageBitmap(VideoController.getInstance().bitmapFPV);
                 if (!isFPVMode) {
-                    viewLeft.setVisibility(View.VISIBLE);
+                    viewRight.setVisibility(View.VISIBLE);
                     viewRight.invalidate();
                 }
             }
@@ -362,6 +365,10 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
      */
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
+        // Only joystick events carry stick axes; a mouse or trackpad reports pixel positions.
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
+            return super.onGenericMotionEvent(event);
+        }
         float xaxis = event.getAxisValue(MotionEvent.AXIS_X);
         float yaxis = event.getAxisValue(MotionEvent.AXIS_Y);
         float zaxis = 0;
@@ -736,12 +743,18 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
     }
 
     /**
-     * The serial listener is cleared so serial callbacks no longer reach this activity. The
-     * control timer is stopped only in mExitHandler, not here.
+     * The serial and FPV listeners are cleared so callbacks no longer reach this activity, and
+     * the control timer and pending video retries stop, however the activity ends.
      */
     @Override
     protected void onDestroy() {
         CC2531SerialController.getInstance().setPetroneSerialListener(null);
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mDelayHanler.removeCallbacksAndMessages(null);
+        VideoController.getInstance().setFPVListener(null);
         super.onDestroy();
         connector.stopDetectingDevices();
     }

@@ -14,6 +14,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import drone.DroneStandIn;
 import kr.welletia.common.controller.SettingController;
@@ -103,6 +109,35 @@ public class DroneLinkTest {
         waitFor("flight", () -> DroneSetting.getInstance().getFlightStatus() == DroneSetting.DroneFlightStatus.DroneFlightStatusFlight);
         NetworkManager.getInstance().sendLanding();
         waitFor("landing", () -> DroneSetting.getInstance().getFlightStatus() == DroneSetting.DroneFlightStatus.DroneFlightStatusLanding);
+    }
+
+    @Test
+    public void statusFramesInPiecesOrTooShortAndALinkReset() throws Exception {
+        drone.closeLink();
+        try (ServerSocket server = new ServerSocket(DroneStandIn.LINK_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            NetworkManager.getInstance().Connect();
+            try (Socket link = server.accept()) {
+                OutputStream out = link.getOutputStream();
+                // a status too short to hold the fields is skipped
+                out.write(new byte[]{4, '$', '1', 0, 0x12});
+                // flight mode, flipping, upside down, in two pieces
+                out.write(new byte[]{8, '$', '1', 0});
+                out.flush();
+                TestSupport.idle(100);
+                out.write(new byte[]{0x12, 0, 4, 1, 1});
+                out.flush();
+                waitFor("the status", () -> DroneSetting.getInstance().getFlightStatus() == DroneSetting.DroneFlightStatus.DroneFlightStatusFlip);
+                assertTrue(DroneSetting.getInstance().isReverse());
+
+                Thread reader = ReflectionHelpers.getField(NetworkManager.getInstance(), "socket");
+                link.setSoLinger(true, 0);
+                link.close();
+                waitFor("the reader to end", () -> !reader.isAlive());
+                assertFalse(NetworkManager.getInstance().isConnected());
+            }
+        } finally {
+            drone.openLink();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static kr.welletia.petronefpv2.TestSupport.connect;
 import static kr.welletia.petronefpv2.TestSupport.tap;
 import static kr.welletia.petronefpv2.TestSupport.waitFor;
 import static kr.welletia.petronefpv2.VRScreenTest.photos;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import drone.DroneStandIn;
 import kr.welletia.common.controller.CC2531SerialController;
+import kr.welletia.common.controller.SettingControl;
 import kr.welletia.common.controller.SettingController;
 import kr.welletia.common.controller.SettingSpeed;
 
@@ -70,6 +72,7 @@ public class InputTest {
             tap(vr.findViewById(R.id.buttonExit));
         }
         TestSupport.disconnect();
+        DroneSetting.getInstance().updateControl(new SettingControl());
     }
 
     private static void device(int id, int vendor, int sources) {
@@ -131,6 +134,26 @@ public class InputTest {
         waitForControl(-140, 0, 70, 70);
         stick(13, 0, 0, -0.25f, 0.09f, 0.9f, 0.9f);
         waitForControl(0, 0, -35, 0);
+
+        // a mouse moving over the screen is no stick
+        device(14, 99, InputDevice.SOURCE_MOUSE);
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 300, 200, 0);
+        hover.setSource(InputDevice.SOURCE_MOUSE);
+        ((ShadowInputEvent) Shadow.extract(hover)).setDevice(InputDevice.getDevice(14));
+        vr.onGenericMotionEvent(hover);
+        TestSupport.idle(100);
+        assertArrayEquals(new int[]{0, 0, -35, 0}, drone.control);
+
+        // flight control mode 0 trades the X axes once, however many ticks pass
+        SettingControl mode0 = new SettingControl();
+        mode0.flightControlMode = 0;
+        DroneSetting.getInstance().updateControl(mode0);
+        stick(13, 0.5f, 0, 0, 0, 0, 0);
+        waitForControl(0, 0, 70, 0);
+        for (int i = 0; i < 10; i++) {
+            TestSupport.idle(20);
+            assertArrayEquals(new int[]{0, 0, 70, 0}, drone.control);
+        }
     }
 
     @Test

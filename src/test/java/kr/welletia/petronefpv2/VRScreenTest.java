@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import drone.DroneStandIn;
@@ -88,6 +89,11 @@ public class VRScreenTest {
         Bitmap frame = VideoController.getInstance().bitmapFPV;
         assertEquals(480, frame.getWidth());
         assertEquals(320, frame.getHeight());
+        // a completed connection shows the right half again in VR
+        vr.findViewById(R.id.viewRight).setVisibility(View.INVISIBLE);
+        vr.connectionCompleteFPV();
+        TestSupport.idle(20);
+        assertTrue(shows(vr.findViewById(R.id.viewRight)));
         exit(vr);
     }
 
@@ -168,6 +174,7 @@ public class VRScreenTest {
         SettingController.getInstance().getSpeed().flightUpDown = 100;
         VRActivity vr = openWithVideo();
         exit(vr);
+        exit(vr);
         assertTrue(vr.isFinishing());
         assertFalse(VideoController.getInstance().isConnected());
 
@@ -178,5 +185,18 @@ public class VRScreenTest {
         VRActivity again = openWithVideo();
         waitFor("control from the new screen", () -> drone.control[1] == 60);
         exit(again);
+    }
+
+    @Test
+    public void closedBeforeTheVideoComesTheScreenStopsControlAndRetries() {
+        TestSupport.connect(18);
+        ActivityController<VRActivity> screen = Robolectric.buildActivity(VRActivity.class).setup();
+        waitFor("control", () -> drone.control[1] == 0);
+        screen.pause().stop().destroy();
+
+        GamepadController.getInstance().setLeftPos(0, -60);
+        TestSupport.idle(3500);
+        assertEquals(0, drone.control[1]);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.txtConnecting).getVisibility());
     }
 }
