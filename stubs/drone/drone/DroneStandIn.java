@@ -43,6 +43,7 @@ public class DroneStandIn {
 
     private final InetAddress address;
     private ServerSocket link;
+    private Thread linkAccept;
     private ServerSocket http;
 
     // the drone's state
@@ -71,12 +72,16 @@ public class DroneStandIn {
 
     public synchronized void openLink() throws IOException {
         link = new ServerSocket(LINK_PORT, 5, address);
-        serve(link, this::linkClient);
+        linkAccept = serve(link, this::linkClient);
     }
 
-    /** Stops listening on the link and drops its clients, as a drone that is switched off. */
-    public synchronized void closeLink() throws IOException {
+    /**
+     * Stops listening on the link and drops its clients, as a drone that is switched off. Returns
+     * once the accept thread has let go of the port, so that it can be bound again at once.
+     */
+    public synchronized void closeLink() throws IOException, InterruptedException {
         link.close();
+        linkAccept.join();
     }
 
     public synchronized void openCamera() throws IOException {
@@ -88,7 +93,7 @@ public class DroneStandIn {
         void run(Socket socket) throws IOException;
     }
 
-    private void serve(ServerSocket server, Client client) {
+    private Thread serve(ServerSocket server, Client client) {
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -109,6 +114,7 @@ public class DroneStandIn {
         });
         accept.setDaemon(true);
         accept.start();
+        return accept;
     }
 
     // ---------------------------------------------------------------- link
