@@ -73,13 +73,15 @@ public class DroneLinkTest {
 
         drone.openLink();
         drone.absoluteAxis = true;
+        drone.width = 0;
         long start = System.currentTimeMillis();
         tap(paring.findViewById(R.id.btnPairing));
         waitFor("the flight/drive choice", () -> paring.findViewById(R.id.selectLayout).getVisibility() == View.VISIBLE);
         assertTrue(System.currentTimeMillis() - start >= 1500);
         assertEquals(View.INVISIBLE, paring.findViewById(R.id.btnPairing).getVisibility());
         waitFor("the camera resolution", () -> drone.width == 720 && drone.height == 480);
-        assertFalse(drone.absoluteAxis);
+        // the axis comes on the link and the resolution over http, so either may land first
+        waitFor("the relative axis", () -> !drone.absoluteAxis);
     }
 
     @Test
