@@ -50,7 +50,7 @@ public class LobbyActivity extends Activity {
                 // negatives, selects relative.
                 NetworkManager.getInstance().sendDroneAxis(control.flightMode > 0 ? true : false);
                 // Trim fields map in order to throttle, pitch, roll, yaw and wheel.
-                NetworkManager.getInstance().sendTrime(trim.flightUpDown, trim.flightFrontRear, trim.flightLeftRight, trim.flightTurn, trim.driveLeftRight);
+                NetworkManager.getInstance().sendTrim(trim.flightUpDown, trim.flightFrontRear, trim.flightLeftRight, trim.flightTurn, trim.driveLeftRight);
 
                 // Only the arm color of the current drone mode is sent.
                 if (DroneSetting.getInstance().isFlightMode())
@@ -75,7 +75,7 @@ public class LobbyActivity extends Activity {
                     public void run() {
                         if (nProgress >= 100) {
                             nProgress = 0;
-                            mProgresEndHandler.sendEmptyMessage(0);
+                            mProgressEndHandler.sendEmptyMessage(0);
                         } else {
                             nProgress += 2;
                             mProgressHandler.sendEmptyMessage(0);
@@ -112,7 +112,7 @@ public class LobbyActivity extends Activity {
                                         public void run() {
                                             if (nProgress >= 100) {
                                                 nProgress = 0;
-                                                mProgresEndHandler.sendEmptyMessage(0);
+                                                mProgressEndHandler.sendEmptyMessage(0);
                                             } else {
                                                 nProgress += 2;
                                                 mProgressHandler.sendEmptyMessage(0);
@@ -154,7 +154,7 @@ public class LobbyActivity extends Activity {
      * Hides the overlay and stops the timer. Setting mTimer to null is what lets a later press
      * start a new one.
      */
-    public Handler mProgresEndHandler = new Handler() {
+    public Handler mProgressEndHandler = new Handler() {
         public void handleMessage(Message msg) {
             frameLayout.setVisibility(View.INVISIBLE);
             if (mTimer != null) {

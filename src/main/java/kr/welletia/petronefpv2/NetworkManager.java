@@ -181,7 +181,7 @@ public class NetworkManager {
         }
     }
 
-    public void sendTrime(int throttle, int pitch, int roll, int yaw, int wheel) {
+    public void sendTrim(int throttle, int pitch, int roll, int yaw, int wheel) {
         if (socket != null && socket.isConnected()) {
             byte packet[] = setTrimMode(throttle, pitch, roll, yaw, wheel);
             socket.sendPacket(packet, 0, packet.length);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
  */
 public class PetroneLever extends ImageButton {
 
-    protected OnLeverListener LeverListener;
+    protected OnLeverListener leverListener;
     protected ImageView touchPointView;
 
     private float dpi;
@@ -88,7 +88,7 @@ public class PetroneLever extends ImageButton {
                         paramsTouchPoint.setMargins((int)centX, (int)centY, 0, 0);
                         touchPointView.setLayoutParams(paramsTouchPoint);
 
-                        LeverListener.onButtonDown(this);
+                        leverListener.onButtonDown(this);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -109,7 +109,7 @@ public class PetroneLever extends ImageButton {
                         touchPointView.setLayoutParams(paramsTouchPoint);
 
                         // The listener gets the offset from the lever's centre, not the margin.
-                        LeverListener.onButtonMove(this, (int)centX, (int)centY);
+                        leverListener.onButtonMove(this, (int)centX, (int)centY);
                     }
                     break;
 
@@ -123,7 +123,7 @@ public class PetroneLever extends ImageButton {
                     paramsTouchPoint.setMargins(0, 0, 0, 0);
                     touchPointView.setLayoutParams(paramsTouchPoint);
 
-                    LeverListener.onButtonUp(this);
+                    leverListener.onButtonUp(this);
                     break;
             }
             return super.onTouchEvent( event );
@@ -132,7 +132,7 @@ public class PetroneLever extends ImageButton {
 
     public void setOnButtonActionListener( OnLeverListener listener )
     {
-        LeverListener = listener;
+        leverListener = listener;
     }
 
     public void setOnTouchPoint(ImageView touchPoint)

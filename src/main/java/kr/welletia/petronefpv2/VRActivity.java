@@ -70,7 +70,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
 
     Bitmap bmp;
 
-    int imageWitdh = 0;
+    int imageWidth = 0;
     int imageHeight = 0;
     boolean isFPVMode = false;
     boolean isRecord = false;
@@ -303,7 +303,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         }
     };
 
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     /**
      * Sent when the FPV connection completes. Both views are bound to the same bitmapFPV object
@@ -461,8 +461,8 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         if ((event.getSource() & InputDevice.SOURCE_GAMEPAD)
                 == InputDevice.SOURCE_GAMEPAD) {
             if (event.getDeviceId() != -1) {
-                int venderid = event.getDevice().getVendorId();
-                if (venderid == 1118) {
+                int vendorId = event.getDevice().getVendorId();
+                if (vendorId == 1118) {
                     if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                         if (DroneSetting.getInstance().isFlightMode()) {
                             // Any status other than Ready sends landing, so the same button both
@@ -488,7 +488,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
                     } else if (keyCode == KeyEvent.KEYCODE_BUTTON_Z) {
                         onPressRecord();
                     }
-                } else if (venderid == 1356) {
+                } else if (vendorId == 1356) {
                     if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
                         if (DroneSetting.getInstance().isFlightMode()) {
                             if (DroneSetting.getInstance().getFlightStatus() == DroneSetting.DroneFlightStatus.DroneFlightStatusReady) {
@@ -704,14 +704,14 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         // 2000 ms when one already exists. After that, startFPV keeps retrying on its own.
         if (!VideoController.getInstance().isConnected()) {
             VideoController.getInstance().onConnect();
-            mDelayHanler.postDelayed(new Runnable() {
+            mDelayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startFPV();
                 }
             }, 3000);
         } else {
-            mDelayHanler.postDelayed(new Runnable() {
+            mDelayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startFPV();
@@ -753,7 +753,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
             mTimer.cancel();
             mTimer = null;
         }
-        mDelayHanler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
         VideoController.getInstance().setFPVListener(null);
         super.onDestroy();
         connector.stopDetectingDevices();
@@ -772,10 +772,10 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         Log.v("PETRONE", "CONTROLLER CONNECT");
 
         DeviceController[] devices = connector.getConnectedDevicesList();
-        for (DeviceController deviceId : devices) {
-            if (deviceId.getType() == DeviceInputType.GAMEPAD) {
+        for (DeviceController device : devices) {
+            if (device.getType() == DeviceInputType.GAMEPAD) {
                 Log.v("PETRONE", "GAMEPAD CONNECT");
-            } else if (deviceId.getType() == DeviceInputType.KEYBOARD) {
+            } else if (device.getType() == DeviceInputType.KEYBOARD) {
                 Log.v("PETRONE", "KEYBOARD CONNECT");
             }
         }
@@ -804,7 +804,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
             }
             VideoController.getInstance().setFPVListener(this);
         } else {
-            mDelayHanler.postDelayed(new Runnable() {
+            mDelayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startFPV();

@@ -90,9 +90,9 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
         drive = (Button) findViewById(R.id.settingc_button_drive);
         camera = (Button) findViewById(R.id.settingc_button_camera);
 
-        flight.setOnTouchListener(mTapTouchListener);
-        drive.setOnTouchListener(mTapTouchListener);
-        camera.setOnTouchListener(mTapTouchListener);
+        flight.setOnTouchListener(mTabTouchListener);
+        drive.setOnTouchListener(mTabTouchListener);
+        camera.setOnTouchListener(mTabTouchListener);
 
         // frame layouts
         controlFlight = (FrameLayout) findViewById(R.id.controlPanelFlight);
@@ -312,7 +312,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
     /**
      * Touch listeners
      */
-    private View.OnTouchListener mTapTouchListener = new View.OnTouchListener() {
+    private View.OnTouchListener mTabTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             // callback
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

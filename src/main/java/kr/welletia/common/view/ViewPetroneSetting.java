@@ -29,7 +29,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 	// ----------------------------------------------------------------------
 	// Protected - View
 	// ----------------------------------------------------------------------
-	/** tap button */
+	/** tab button */
 	Button buttonControl, buttonSpeed, buttonTrim, buttonColor;
 	/** setting button */
 	Button buttonDefault, buttonApply, buttonCancel;
@@ -43,7 +43,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 	// Private - Listener
 	// ----------------------------------------------------------------------
 	/** on tab button touch listener */
-	private View.OnTouchListener mTapTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener mTabTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -236,7 +236,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 		// find its children.
 		inflate(getContext(), R.layout.setting_main, this);
 
-		// tap button
+		// tab button
 		buttonControl = (Button)findViewById(R.id.setting_button_control);
 		buttonSpeed = (Button)findViewById(R.id.setting_button_speed);
 		buttonTrim = (Button)findViewById(R.id.setting_button_trim);
@@ -247,11 +247,11 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 		buttonApply = (Button)findViewById(R.id.setting_button_apply);
 		buttonCancel = (Button)findViewById(R.id.setting_button_cancel);
 
-		// tap button
-		buttonControl.setOnTouchListener(mTapTouchListener);
-		buttonSpeed.setOnTouchListener(mTapTouchListener);
-		buttonTrim.setOnTouchListener(mTapTouchListener);
-		buttonColor.setOnTouchListener(mTapTouchListener);
+		// tab button
+		buttonControl.setOnTouchListener(mTabTouchListener);
+		buttonSpeed.setOnTouchListener(mTabTouchListener);
+		buttonTrim.setOnTouchListener(mTabTouchListener);
+		buttonColor.setOnTouchListener(mTabTouchListener);
 
 		// setting button
 		buttonDefault.setOnTouchListener(mSettingTouchListener);

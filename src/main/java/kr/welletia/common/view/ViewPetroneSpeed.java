@@ -46,7 +46,7 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 	// Private - Listener
 	// ----------------------------------------------------------------------
 	/** on tab button touch listener */
-	private View.OnTouchListener mTapTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener mTabTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -200,8 +200,8 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 		flight = (Button)findViewById(R.id.settings_button_flight);
 		drive = (Button)findViewById(R.id.settings_button_drive);
 
-		flight.setOnTouchListener(mTapTouchListener);
-		drive.setOnTouchListener(mTapTouchListener);
+		flight.setOnTouchListener(mTabTouchListener);
+		drive.setOnTouchListener(mTabTouchListener);
 
 		controlFlight = (FrameLayout)findViewById(R.id.speedPanelFlight);
 		controlDrive = (FrameLayout)findViewById(R.id.speedPanelDrive);

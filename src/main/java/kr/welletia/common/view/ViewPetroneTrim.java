@@ -40,7 +40,7 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
     protected iPetroneTrimListener trimListener;
 
     // 탭 버튼 터치 리스너
-    private View.OnTouchListener mTapTouchListener = new View.OnTouchListener() {
+    private View.OnTouchListener mTabTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent e) {
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -207,9 +207,9 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
     	drive = (Button) findViewById(R.id.settingt_button_drive);
 
     	// flight 버튼 터치리스너를 설정한다.
-    	flight.setOnTouchListener(mTapTouchListener);
+    	flight.setOnTouchListener(mTabTouchListener);
     	// drive 버튼 터치리스너를 설정한다.
-    	drive.setOnTouchListener(mTapTouchListener);
+    	drive.setOnTouchListener(mTabTouchListener);
 
     	// flight 컨트롤 레이아웃에 flight layout을 연결한다.
     	controlFlight = (FrameLayout) findViewById(R.id.trimPanelFlight);
