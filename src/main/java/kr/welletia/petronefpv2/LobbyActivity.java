@@ -176,15 +176,15 @@ public class LobbyActivity extends Activity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        buttonVR = (ImageButton) findViewById(R.id.btnVR);
-        buttonSetting = (ImageButton) findViewById(R.id.btnSetting);
-        frameSetting = (ViewPetroneSetting) findViewById(R.id.frameSetting);
+        buttonVR = findViewById(R.id.btnVR);
+        buttonSetting = findViewById(R.id.btnSetting);
+        frameSetting = findViewById(R.id.frameSetting);
         frameSetting.setOnApplyListener(mApplyListener);
         buttonVR.setOnTouchListener(mImageButtonTouchListener);
         buttonSetting.setOnTouchListener(mImageButtonTouchListener);
 
-        frameLayout = (FrameLayout) findViewById(R.id.connectingLayout);
-        progressPairing = (CircleProgressBar) findViewById(R.id.progressBar);
+        frameLayout = findViewById(R.id.connectingLayout);
+        progressPairing = findViewById(R.id.progressBar);
 
         // Runtime permission checks exist only from API 23. Below that, manifest permissions are
         // granted at install.

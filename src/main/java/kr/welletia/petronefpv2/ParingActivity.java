@@ -201,20 +201,20 @@ public class ParingActivity extends Activity {
         paringActivity = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        buttonPairing = (ImageButton) findViewById(R.id.btnPairing);
+        buttonPairing = findViewById(R.id.btnPairing);
         buttonPairing.setOnTouchListener(mButtonTouchListener);
-        frameLayout = (FrameLayout) findViewById(R.id.connectingLayout);
-        progressPairing = (CircleProgressBar) findViewById(R.id.progressBar);
+        frameLayout = findViewById(R.id.connectingLayout);
+        progressPairing = findViewById(R.id.progressBar);
 
         // ready drone select
-        selectLayout = (FrameLayout) findViewById(R.id.selectLayout);
-        buttonFlight = (ImageButton) findViewById(R.id.btnFlight);
-        buttonDrive = (ImageButton) findViewById(R.id.btnDrive);
+        selectLayout = findViewById(R.id.selectLayout);
+        buttonFlight = findViewById(R.id.btnFlight);
+        buttonDrive = findViewById(R.id.btnDrive);
         buttonFlight.setOnTouchListener(mButtonTouchListener);
         buttonDrive.setOnTouchListener(mButtonTouchListener);
 
-        frameHelp = (FrameLayout) findViewById(R.id.frameHelp);
-        buttonHelpOK = (Button) findViewById(R.id.buttonHelpOK);
+        frameHelp = findViewById(R.id.frameHelp);
+        buttonHelpOK = findViewById(R.id.buttonHelpOK);
         buttonHelpOK.setOnTouchListener(mButtonTouchListener);
 
         // Runtime permission requests apply only from API 23.

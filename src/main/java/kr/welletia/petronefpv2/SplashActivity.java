@@ -41,8 +41,8 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        frameLogo = (FrameLayout)findViewById(R.id.frameLogo);
-        introVideo = (VideoView)findViewById(R.id.intro);
+        frameLogo = findViewById(R.id.frameLogo);
+        introVideo = findViewById(R.id.intro);
 
         mSplashHandler.sendEmptyMessageDelayed(0, 2000);
     }

@@ -674,28 +674,28 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         connector = new InputDeviceConnector(getApplicationContext(), this);
         connector.startDetectingDevices();
 
-        txtConnecting = (TextView) findViewById(R.id.txtConnecting);
-        viewLeft = (ImageView) findViewById(R.id.viewLeft);
-        viewRight = (ImageView) findViewById(R.id.viewRight);
+        txtConnecting = findViewById(R.id.txtConnecting);
+        viewLeft = findViewById(R.id.viewLeft);
+        viewRight = findViewById(R.id.viewRight);
 
 
-        buttonExit = (Button) findViewById(R.id.buttonExit);
+        buttonExit = findViewById(R.id.buttonExit);
         buttonExit.setOnTouchListener(mButtonTouchListener);
 
-        buttonVR = (Button) findViewById(R.id.button2VR);
+        buttonVR = findViewById(R.id.button2VR);
         buttonVR.setOnTouchListener(mButtonTouchListener);
 
-        buttonFPV = (Button) findViewById(R.id.button2FPV);
+        buttonFPV = findViewById(R.id.button2FPV);
         buttonFPV.setOnTouchListener(mButtonTouchListener);
 
 
-        buttonVideo1 = (ImageButton) findViewById(R.id.buttonRecord1);
+        buttonVideo1 = findViewById(R.id.buttonRecord1);
         buttonVideo1.setOnTouchListener(mImageButtonTouchListener);
-        buttonVideo2 = (ImageButton) findViewById(R.id.buttonRecord2);
+        buttonVideo2 = findViewById(R.id.buttonRecord2);
         buttonVideo2.setOnTouchListener(mImageButtonTouchListener);
-        buttonPhoto1 = (ImageButton) findViewById(R.id.buttonPhoto1);
+        buttonPhoto1 = findViewById(R.id.buttonPhoto1);
         buttonPhoto1.setOnTouchListener(mImageButtonTouchListener);
-        buttonPhoto2 = (ImageButton) findViewById(R.id.buttonPhoto2);
+        buttonPhoto2 = findViewById(R.id.buttonPhoto2);
         buttonPhoto2.setOnTouchListener(mImageButtonTouchListener);
 
         control = SettingController.getInstance().getControl();

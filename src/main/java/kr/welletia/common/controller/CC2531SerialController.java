@@ -64,7 +64,7 @@ public class CC2531SerialController {
             Log.d(TAG, "Action " + action);
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
 						if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 							Log.d(TAG,"permission granted for device " + device);
@@ -76,7 +76,7 @@ public class CC2531SerialController {
 					}
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				// Acts only while a port is held, so a detach with no open port is ignored. While
 				// a port is open, any detached device closes it.
 				if (device != null && mPort != null) {
@@ -92,7 +92,7 @@ public class CC2531SerialController {
 					mPort = null;
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null) {
 					// The connect work is posted to the handler instead of being done inside
 					// onReceive.

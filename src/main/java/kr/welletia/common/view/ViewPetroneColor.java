@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 
 import kr.welletia.common.controller.SettingColor;
 import kr.welletia.common.controller.SettingController;
@@ -43,9 +42,9 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
         // Edits go to this SettingColor; the drone receives them only through onApply.
         color = new SettingColor(SettingController.getInstance().getColor());
 
-        flight = (Button) findViewById(R.id.settingcl_button_flight);
-        drive = (Button) findViewById(R.id.settingcl_button_drive);
-        rgbPanel = (ViewPanelRGB) findViewById(R.id.colorPanel);
+        flight = findViewById(R.id.settingcl_button_flight);
+        drive = findViewById(R.id.settingcl_button_drive);
+        rgbPanel = findViewById(R.id.colorPanel);
 
         flight.setOnTouchListener(mButtonTouchListener);
         drive .setOnTouchListener(mButtonTouchListener);

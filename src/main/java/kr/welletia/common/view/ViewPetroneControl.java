@@ -86,18 +86,18 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
         control = new SettingControl(SettingController.getInstance().getControl());
 
         // buttons
-        flight = (Button) findViewById(R.id.settingc_button_flight);
-        drive = (Button) findViewById(R.id.settingc_button_drive);
-        camera = (Button) findViewById(R.id.settingc_button_camera);
+        flight = findViewById(R.id.settingc_button_flight);
+        drive = findViewById(R.id.settingc_button_drive);
+        camera = findViewById(R.id.settingc_button_camera);
 
         flight.setOnTouchListener(mTabTouchListener);
         drive.setOnTouchListener(mTabTouchListener);
         camera.setOnTouchListener(mTabTouchListener);
 
         // frame layouts
-        controlFlight = (FrameLayout) findViewById(R.id.controlPanelFlight);
-        controlDrive = (FrameLayout) findViewById(R.id.controlPanelDrive);
-        controlCamera = (FrameLayout) findViewById(R.id.controlPanelCamera);
+        controlFlight = findViewById(R.id.controlPanelFlight);
+        controlDrive = findViewById(R.id.controlPanelDrive);
+        controlCamera = findViewById(R.id.controlPanelCamera);
 
         // The flight panel starts visible and the others hidden, matching the flight tab being
         // selected below.
@@ -106,11 +106,11 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
         controlCamera.setVisibility(INVISIBLE);
 
         // flight control
-        flightControlMode1 = (Button) findViewById(R.id.settingc_button_flight_mode1);
-        flightControlMode2 = (Button) findViewById(R.id.settingc_button_flight_mode2);
-        flightControlMethod1 = (Button) findViewById(R.id.settingc_button_flight_motion);
-        flightControlMethod2 = (Button) findViewById(R.id.settingc_button_flight_joypad);
-        flightMode1 = (Button) findViewById(R.id.settingc_button_flight_absolute);
+        flightControlMode1 = findViewById(R.id.settingc_button_flight_mode1);
+        flightControlMode2 = findViewById(R.id.settingc_button_flight_mode2);
+        flightControlMethod1 = findViewById(R.id.settingc_button_flight_motion);
+        flightControlMethod2 = findViewById(R.id.settingc_button_flight_joypad);
+        flightMode1 = findViewById(R.id.settingc_button_flight_absolute);
 
         flightControlMode1.setOnTouchListener(mFlightTouchListener);
         flightControlMode2.setOnTouchListener(mFlightTouchListener);
@@ -119,11 +119,11 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
         flightMode1.setOnTouchListener(mFlightTouchListener);
 
         // drive control
-        driveControlMode1 = (Button) findViewById(R.id.settingc_button_drive_mode1);
-        driveControlMode2 = (Button) findViewById(R.id.settingc_button_drive_mode2);
-        driveControlMode3 = (Button) findViewById(R.id.settingc_button_drive_mode3);
-        driveControlMethod1 = (Button) findViewById(R.id.settingc_button_drive_motion);
-        driveControlMethod2 = (Button) findViewById(R.id.settingc_button_drive_joypad);
+        driveControlMode1 = findViewById(R.id.settingc_button_drive_mode1);
+        driveControlMode2 = findViewById(R.id.settingc_button_drive_mode2);
+        driveControlMode3 = findViewById(R.id.settingc_button_drive_mode3);
+        driveControlMethod1 = findViewById(R.id.settingc_button_drive_motion);
+        driveControlMethod2 = findViewById(R.id.settingc_button_drive_joypad);
 
         driveControlMode1.setOnTouchListener(mDriveTouchListener);
         driveControlMode2.setOnTouchListener(mDriveTouchListener);
@@ -132,9 +132,9 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
         driveControlMethod2.setOnTouchListener(mDriveTouchListener);
 
         // camera control
-        cameraHigh = (Button) findViewById(R.id.settingc_button_camera_hd);
-        cameraMedium = (Button) findViewById(R.id.settingc_button_camera_sd);
-        cameraLow = (Button) findViewById(R.id.settingc_button_camera_vga);
+        cameraHigh = findViewById(R.id.settingc_button_camera_hd);
+        cameraMedium = findViewById(R.id.settingc_button_camera_sd);
+        cameraLow = findViewById(R.id.settingc_button_camera_vga);
 
         cameraHigh.setOnTouchListener(mCameraTouchListener);
         cameraMedium.setOnTouchListener(mCameraTouchListener);

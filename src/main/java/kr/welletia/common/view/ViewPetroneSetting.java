@@ -237,15 +237,15 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 		inflate(getContext(), R.layout.setting_main, this);
 
 		// tab button
-		buttonControl = (Button)findViewById(R.id.setting_button_control);
-		buttonSpeed = (Button)findViewById(R.id.setting_button_speed);
-		buttonTrim = (Button)findViewById(R.id.setting_button_trim);
-		buttonColor = (Button)findViewById(R.id.setting_button_color);
+		buttonControl = findViewById(R.id.setting_button_control);
+		buttonSpeed = findViewById(R.id.setting_button_speed);
+		buttonTrim = findViewById(R.id.setting_button_trim);
+		buttonColor = findViewById(R.id.setting_button_color);
 
 		// setting button
-		buttonDefault = (Button)findViewById(R.id.setting_button_default);
-		buttonApply = (Button)findViewById(R.id.setting_button_apply);
-		buttonCancel = (Button)findViewById(R.id.setting_button_cancel);
+		buttonDefault = findViewById(R.id.setting_button_default);
+		buttonApply = findViewById(R.id.setting_button_apply);
+		buttonCancel = findViewById(R.id.setting_button_cancel);
 
 		// tab button
 		buttonControl.setOnTouchListener(mTabTouchListener);
@@ -259,11 +259,11 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 		buttonCancel.setOnTouchListener(mSettingTouchListener);
 
 		// setting view
-		viewControl = (ViewPetroneControl)findViewById(
+		viewControl = findViewById(
 				R.id.viewPetroneControl);
-		viewSpeed = (ViewPetroneSpeed)findViewById(R.id.viewPetroneSpeed);
-		viewTrim = (ViewPetroneTrim)findViewById(R.id.viewPetroneTrim);
-		viewColor = (ViewPetroneColor)findViewById(R.id.viewPetroneColor);
+		viewSpeed = findViewById(R.id.viewPetroneSpeed);
+		viewTrim = findViewById(R.id.viewPetroneTrim);
+		viewColor = findViewById(R.id.viewPetroneColor);
 
 		// setting listener
 		viewControl.setPetroneSettingListener(this);

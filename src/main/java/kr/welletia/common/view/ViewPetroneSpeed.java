@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import kr.welletia.common.controller.SettingController;
@@ -197,14 +196,14 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 				 SettingController.getInstance().getSpeed());
 
 		// button
-		flight = (Button)findViewById(R.id.settings_button_flight);
-		drive = (Button)findViewById(R.id.settings_button_drive);
+		flight = findViewById(R.id.settings_button_flight);
+		drive = findViewById(R.id.settings_button_drive);
 
 		flight.setOnTouchListener(mTabTouchListener);
 		drive.setOnTouchListener(mTabTouchListener);
 
-		controlFlight = (FrameLayout)findViewById(R.id.speedPanelFlight);
-		controlDrive = (FrameLayout)findViewById(R.id.speedPanelDrive);
+		controlFlight = findViewById(R.id.speedPanelFlight);
+		controlDrive = findViewById(R.id.speedPanelDrive);
 
 		// The flight panel is shown first, matching the selected flight button.
 		controlFlight.setVisibility(View.VISIBLE);
@@ -212,16 +211,16 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 		flight.setSelected(true);
 
 		// seek
-		flightUpDown = (SeekbarSetting)findViewById(R.id.seek_speed_flight_updown);
-		flightFrontRear = (SeekbarSetting)findViewById(R.id
+		flightUpDown = findViewById(R.id.seek_speed_flight_updown);
+		flightFrontRear = findViewById(R.id
 						.seek_speed_flight_frontrear);
-		flightLeftRight = (SeekbarSetting)findViewById(R.id
+		flightLeftRight = findViewById(R.id
 						.seek_speed_flight_leftright);
-		flightYaw = (SeekbarSetting)findViewById(R.id.seek_speed_flight_yaw);
+		flightYaw = findViewById(R.id.seek_speed_flight_yaw);
 
-		driveFrontRear = (SeekbarSetting)findViewById(R.id
+		driveFrontRear = findViewById(R.id
 						.seek_speed_drive_frontrear);
-		driveLeftRight = (SeekbarSetting)findViewById(R.id
+		driveLeftRight = findViewById(R.id
 						.seek_speed_drive_leftright);
 
 		flightUpDown.setOnSeekListener(mSeekListener);

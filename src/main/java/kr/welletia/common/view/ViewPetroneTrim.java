@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import kr.welletia.common.controller.SettingController;
@@ -202,9 +201,9 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
     	// 영점 값 클래스를 로컬변수에 저장한다.
     	trim = new SettingTrim(SettingController.getInstance().getTrim());
     	// flight 버튼을 찾는다.
-    	flight = (Button) findViewById(R.id.settingt_button_flight);
+    	flight = findViewById(R.id.settingt_button_flight);
     	// drive 버튼을 찾는다.
-    	drive = (Button) findViewById(R.id.settingt_button_drive);
+    	drive = findViewById(R.id.settingt_button_drive);
 
     	// flight 버튼 터치리스너를 설정한다.
     	flight.setOnTouchListener(mTabTouchListener);
@@ -212,9 +211,9 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
     	drive.setOnTouchListener(mTabTouchListener);
 
     	// flight 컨트롤 레이아웃에 flight layout을 연결한다.
-    	controlFlight = (FrameLayout) findViewById(R.id.trimPanelFlight);
+    	controlFlight = findViewById(R.id.trimPanelFlight);
         // drive 컨트롤 레이아웃에 drive layout을 연결한다.
-    	controlDrive = (FrameLayout) findViewById(R.id.trimPanelDrive);
+    	controlDrive = findViewById(R.id.trimPanelDrive);
 
     	// flight 컨트롤 레이아웃을 출력한다.
     	controlFlight.setVisibility(View.VISIBLE);
@@ -226,11 +225,11 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
     	flight.setSelected(true);
 
     	// 영점 seekbar들을 찾는다.
-    	flightUpDown = (SeekbarTrim) findViewById(R.id.seek_trim_flight_updown);
-    	flightFrontRear = (SeekbarTrim) findViewById(R.id.seek_trim_flight_frontrear);
-    	flightLeftRight = (SeekbarTrim) findViewById(R.id.seek_trim_flight_leftright);
-    	flightTurn = (SeekbarTrim) findViewById(R.id.seek_trim_flight_turn);
-    	driveLeftRight = (SeekbarTrim) findViewById(R.id.seek_trim_drive_leftright);
+    	flightUpDown = findViewById(R.id.seek_trim_flight_updown);
+    	flightFrontRear = findViewById(R.id.seek_trim_flight_frontrear);
+    	flightLeftRight = findViewById(R.id.seek_trim_flight_leftright);
+    	flightTurn = findViewById(R.id.seek_trim_flight_turn);
+    	driveLeftRight = findViewById(R.id.seek_trim_drive_leftright);
 
     	// 영점 seekbar 리스너를 설정한다.
     	flightUpDown.setOnSeekListener(mSeekListener);
