@@ -48,7 +48,7 @@ public class LobbyActivity extends Activity {
 
                 // A flightMode above 0 selects absolute axes. Any other value, including
                 // negatives, selects relative.
-                NetworkManager.getInstance().sendDroneAxis(control.flightMode > 0 ? true : false);
+                NetworkManager.getInstance().sendDroneAxis(control.flightMode > 0);
                 // Trim fields map in order to throttle, pitch, roll, yaw and wheel.
                 NetworkManager.getInstance().sendTrim(trim.flightUpDown, trim.flightFrontRear, trim.flightLeftRight, trim.flightTurn, trim.driveLeftRight);
 

@@ -32,8 +32,6 @@ public class NetworkManager {
     //work task receive packet
     public Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            msg.getData();
-
             if (msg.what == 0) { ///< connect
                 {
                     // Started once. The 500 ms ack keeps ticking after stop(), but sends nothing
@@ -65,9 +63,9 @@ public class NetworkManager {
                             DroneSetting.getInstance().setDroneMode(sbBuffer[3]);
 
                             if (DroneSetting.getInstance().isFlightMode())
-                                DroneSetting.getInstance().setDroneStatus(sbBuffer[5], sbBuffer[7] == 1 ? true : false);
+                                DroneSetting.getInstance().setDroneStatus(sbBuffer[5], sbBuffer[7] == 1);
                             else
-                                DroneSetting.getInstance().setDroneStatus(sbBuffer[6], sbBuffer[7] == 1 ? true : false);
+                                DroneSetting.getInstance().setDroneStatus(sbBuffer[6], sbBuffer[7] == 1);
                             break;
                     }
                 }

@@ -71,7 +71,7 @@ public class PetroneSocket extends Thread {
         boolean result = false;
 
         try {
-            Log.v("PetronFPV", "Connect to " + url + ":" + Integer.toString(port));
+            Log.v("PetronFPV", "Connect to " + url + ":" + port);
 
 
             SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(url), port);
@@ -159,11 +159,6 @@ public class PetroneSocket extends Thread {
      */
     public void sendPacket(byte[] packet, int offset, int length) {
         try {
-            char[] sendPacket = new char[length];
-            for (int i = 0; i < length; i++) {
-                sendPacket[i] = (char)(packet[i] & 255);
-            }
-
             mSocket.getOutputStream().write(packet);
             mSocket.getOutputStream().flush();
         } catch(IOException ex) {

@@ -35,8 +35,7 @@ public class SettingColor {
 		public int toInt () {
 			// Alpha is always 0xFF. Channels are expected to be 0..255, since larger values spill
 			// into neighbouring bits.
-			int colorInt = 0xFF000000 | red << 16 | green << 8 | blue;
-			return colorInt;
+			return 0xFF000000 | red << 16 | green << 8 | blue;
 		}
 	}
 	

@@ -281,9 +281,8 @@ public class ViewPetroneControl extends ViewPetroneSettingBase {
             HttpURLConnection conn = null;
             BufferedReader br = null;
             try {
-                String url = params[0];
-                URL obj = new URL(url);
-                conn = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(params[0]);
+                conn = (HttpURLConnection) url.openConnection();
 
                 InputStream is = conn.getInputStream();
                 br = new BufferedReader(new InputStreamReader(is));
