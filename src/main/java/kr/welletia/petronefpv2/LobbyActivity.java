@@ -40,7 +40,7 @@ public class LobbyActivity extends Activity {
             {
                 // Preferences are saved before anything is sent, so the stored values persist even
                 // when every send below is dropped for lack of a connection.
-                SettingController.getInstance().SavePreference(getBaseContext(), getSharedPreferences("petrone_setting", 0));
+                SettingController.getInstance().SavePreference(getBaseContext(), getSharedPreferences("petrone_setting", MODE_PRIVATE));
 
                 SettingControl control = SettingController.getInstance().getControl();
                 SettingTrim trim = SettingController.getInstance().getTrim();
@@ -188,7 +188,7 @@ public class LobbyActivity extends Activity {
 
         // Runtime permission checks exist only from API 23. Below that, manifest permissions are
         // granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 

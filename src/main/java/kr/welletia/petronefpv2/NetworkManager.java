@@ -32,7 +32,7 @@ public class NetworkManager {
     //work task receive packet
     public Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) { ///< connect
+            if (msg.what == PetroneSocket.MessageType.SOCK_CONNECTED.ordinal()) {
                 {
                     // Started once. The 500 ms ack keeps ticking after stop(), but sends nothing
                     // while socket is null or disconnected.
@@ -50,7 +50,7 @@ public class NetworkManager {
                         }, 0, 500);
                     }
                 }
-            } else if (msg.what == 1) { ///< receive data
+            } else if (msg.what == PetroneSocket.MessageType.SOCK_DATA.ordinal()) {
                 byte[] sbBuffer = (byte[]) msg.obj;
                 if (sbBuffer.length > 7) {
                     // Dispatches on the byte at index 1. Only the character '1' is handled, and

@@ -90,7 +90,7 @@ public class ParingActivity extends Activity {
                     } else if (v == buttonFlight) {
                         if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             // flight mode
-                            NetworkManager.getInstance().sendPetroneMode(18);
+                            NetworkManager.getInstance().sendPetroneMode(DroneSetting.DroneModeFlightFPV);
 
                             // The arm color from saved settings follows the mode. Both sends are
                             // dropped if the link is down.
@@ -102,7 +102,7 @@ public class ParingActivity extends Activity {
                     } else if (v == buttonDrive) {
                         if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                             // drive mode
-                            NetworkManager.getInstance().sendPetroneMode(33);
+                            NetworkManager.getInstance().sendPetroneMode(DroneSetting.DroneModeDriveFPV);
 
                             SettingColor color = SettingController.getInstance().getColor();
                             NetworkManager.getInstance().sendColor(color.driveArm.red, color.driveArm.green, color.driveArm.blue);
@@ -195,7 +195,7 @@ public class ParingActivity extends Activity {
 
         // Settings are loaded before any button is wired, since the touch handlers and mHandler
         // read them.
-        SettingController.getInstance().LoadPreference(getBaseContext(), getSharedPreferences("petrone_setting", 0));
+        SettingController.getInstance().LoadPreference(getBaseContext(), getSharedPreferences("petrone_setting", MODE_PRIVATE));
 
         // Static reference to the latest instance, replaced on every onCreate.
         paringActivity = this;
@@ -218,7 +218,7 @@ public class ParingActivity extends Activity {
         buttonHelpOK.setOnTouchListener(mButtonTouchListener);
 
         // Runtime permission requests apply only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH)) {
                     Toast.makeText(this, "Access bluetooth device", Toast.LENGTH_SHORT).show();

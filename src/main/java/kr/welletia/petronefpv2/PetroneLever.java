@@ -30,7 +30,7 @@ public class PetroneLever extends ImageButton {
 
         Log.d("LEVER DPI", String.valueOf(metrics.densityDpi) + " / 160");
         // Integer division before the float store: 480 dpi gives 3, 420 dpi gives 2.
-        dpi = metrics.densityDpi / 160;
+        dpi = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public PetroneLever(Context context, AttributeSet attrs) {
@@ -40,7 +40,7 @@ public class PetroneLever extends ImageButton {
         DisplayMetrics metrics = resources.getDisplayMetrics();
 
         Log.d("LEVER DPI", String.valueOf(metrics.densityDpi) + " / 160");
-        dpi = metrics.densityDpi / 160;
+        dpi = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private int leftX = 0;

@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             frameLogo.setVisibility(View.INVISIBLE);
-            introVideo.setVideoPath("android.resource://kr.welletia.petronefpv2/raw/2131427328");
+            introVideo.setVideoPath("android.resource://kr.welletia.petronefpv2/raw/" + R.raw.intro);
             introVideo.start();
             introVideo.setOnCompletionListener(mCompletionListener);
             introVideo.setOnTouchListener(mVideoTouch);

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -439,9 +440,9 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event.getSource() & InputDevice.SOURCE_GAMEPAD)
                 == InputDevice.SOURCE_GAMEPAD) {
-            // Id -1 marks a key event not tied to a physical device; those fall through to the
-            // default handling.
-            if (event.getDeviceId() != -1) {
+            // A key event not tied to a physical device comes from the virtual keyboard; those fall
+            // through to the default handling.
+            if (event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) {
                 return true;
             }
         } else {
@@ -460,7 +461,7 @@ public class VRActivity extends Activity implements ControllerListener, iPetrone
         // returns true, unmapped keys included, so none reach the default handling.
         if ((event.getSource() & InputDevice.SOURCE_GAMEPAD)
                 == InputDevice.SOURCE_GAMEPAD) {
-            if (event.getDeviceId() != -1) {
+            if (event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD) {
                 int vendorId = event.getDevice().getVendorId();
                 if (vendorId == 1118) {
                     if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {

@@ -59,7 +59,7 @@ public class DroneLinkTest {
 
     @Test
     public void pairingFailsWithNoDroneAndPairsLaterWithAxisAndCameraResolution() throws Exception {
-        app.getSharedPreferences("petrone_setting", 0).edit().putInt(app.getString(R.string.control_camera_mode), 1).commit();
+        app.getSharedPreferences("petrone_setting", Context.MODE_PRIVATE).edit().putInt(app.getString(R.string.control_camera_mode), 1).commit();
         drone.closeLink();
         ParingActivity paring = Robolectric.buildActivity(ParingActivity.class).setup().get();
         tap(paring.findViewById(R.id.btnPairing));
@@ -86,7 +86,7 @@ public class DroneLinkTest {
 
     @Test
     public void flightAndDriveSendTheirModeAndArmColourThenOpenTheLobby() {
-        app.getSharedPreferences("petrone_setting", 0).edit().putInt(app.getString(R.string.color_flight_arm), 0xFF102030)
+        app.getSharedPreferences("petrone_setting", Context.MODE_PRIVATE).edit().putInt(app.getString(R.string.color_flight_arm), 0xFF102030)
                 .putInt(app.getString(R.string.color_drive_arm), 0xFF405060).commit();
         int[][] expected = {{18, 0x10, 0x20, 0x30}, {33, 0x40, 0x50, 0x60}};
         int[] buttons = {R.id.btnFlight, R.id.btnDrive};

@@ -42,7 +42,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        preferences = app.getSharedPreferences("petrone_setting", 0);
+        preferences = app.getSharedPreferences("petrone_setting", Context.MODE_PRIVATE);
         TestSupport.startApp();
         DroneSetting.getInstance().setDroneMode(DroneSetting.DroneModeFlightFPV);
     }
@@ -51,13 +51,13 @@ public class ScreensTest {
     public void splashPlaysTheIntroAndItsEndOpensPairing() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         VideoView intro = splash.findViewById(R.id.intro);
-        assertNotNull(app.getResources().openRawResource(2131427328));
+        assertNotNull(app.getResources().openRawResource(R.raw.intro));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.frameLogo).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.frameLogo).getVisibility());
-        assertEquals("android.resource://kr.welletia.petronefpv2/raw/2131427328", shadowOf(intro).getVideoPath());
+        assertEquals("android.resource://kr.welletia.petronefpv2/raw/" + R.raw.intro, shadowOf(intro).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(intro).getCurrentVideoState());
 
         shadowOf(intro).getOnCompletionListener().onCompletion(null);
