@@ -6,7 +6,7 @@ package kr.welletia.common.controller;
 public interface ControllerListener {
 	void onControllerConnect(DeviceController deviceController);
 
-	void onControllerDisconnect(int iDeviceType);
+	void onControllerDisconnect(int deviceId);
 
 	void onControllerChange(DeviceController deviceController);
 }
